@@ -764,7 +764,7 @@ public class spamboot extends PApplet {
          */
         public abstract void testCollision(GameObject o);
         public void testCollision(Robot r) {}
-        public void testCollision(Wall h) {} 
+        public void testCollision(Wall w) {} 
         public void testCollision(Boot b) {}
         public void testCollision(Hunter h) {}
         public void testCollision(Train t) {}
