@@ -176,8 +176,7 @@ public class spamboot extends PApplet {
             if(slashDetector.getSlash() && !finale) {
                 rob.setArmAngle(slashDetector.getAngle());
                 // Boots start from the robot's initial position, not its current one.
-                Boot boot = new Boot(width/2, 350, slashDetector.getAngle());
-                boots.add(boot);
+                boots.add(new Boot(width/2, 350, slashDetector.getAngle()));
                 shot.trigger();
             }
             
